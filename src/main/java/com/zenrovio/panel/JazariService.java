@@ -305,7 +305,7 @@ public class JazariService extends Service {
         setState(JazariView.State.THINKING, "");
         io.execute(() -> {
             try {
-                JSONObject session = api.getJson("https://app.hotspot-panel.example/assistant/session");
+                JSONObject session = api.getJson("https://app.panel.example/assistant/session");
                 main.post(() -> opened(session));
             } catch (JazariApi.Refused refused) {
                 // A refusal with status 403 means the account lacks the feature; any other refused
@@ -535,7 +535,7 @@ public class JazariService extends Service {
             Matcher links = LINK.matcher(answer.optString("reply", ""));
             // Links are matched by host only, ignoring case, so both http and https links to the
             // panel count.
-            Uri panel = Uri.parse("https://app.hotspot-panel.example/");
+            Uri panel = Uri.parse("https://app.panel.example/");
             while (links.find()) {
                 Uri link = Uri.parse(links.group());
                 if (link.getHost() != null && link.getHost().equalsIgnoreCase(panel.getHost())) {
@@ -706,7 +706,7 @@ public class JazariService extends Service {
                 // Which phone said it.
                 report.put("device", android.os.Build.MANUFACTURER + " "
                         + android.os.Build.MODEL + ", Android " + android.os.Build.VERSION.RELEASE);
-                api.postJson("https://app.hotspot-panel.example/assistant/diagnostics", report);
+                api.postJson("https://app.panel.example/assistant/diagnostics", report);
             } catch (Exception ignored) {
                 // Reporting is best effort; a failure is not read aloud.
             }

@@ -23,6 +23,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Interpolator;
 import android.webkit.CookieManager;
@@ -66,6 +67,8 @@ public class MainActivity extends AppCompatActivity {
     private static final String TAG          = "Mtik";
     private static final String BRIDGE       = "MtikApp";
     private static final String OFFLINE_PAGE = "file:///android_asset/offline.html";
+    // Sent by the Jazari notification's open action.
+    private static final String ACTION_JAZARI = "com.zenrovio.panel.action.JAZARI";
 
     // One spring for everything, so nothing moves at a different speed.
     private static final Interpolator SPRING =
@@ -76,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private WebView webView;
     private SwipeRefreshLayout refreshLayout;
     private View lockScreen;
+    private JazariBubble bubble;
 
     private ValueCallback<Uri[]> fileCallback;
     private ActivityResultLauncher<Intent> filePicker;
@@ -149,6 +153,9 @@ public class MainActivity extends AppCompatActivity {
         webView = findViewById(R.id.web_view);
         refreshLayout = findViewById(R.id.refresh);
         lockScreen = findViewById(R.id.lock_screen);
+        // Below the lock screen, so the lock covers it.
+        ViewGroup root = (ViewGroup) lockScreen.getParent();
+        bubble = new JazariBubble(this, root, root.indexOfChild(lockScreen), this::openJazari);
 
         configureWebView();
         registerFilePicker();
@@ -171,6 +178,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         askForNotificationPermission();
+        if (ACTION_JAZARI.equals(getIntent().getAction())) {
+            openJazari();
+        }
 
         // Tag this device for the panel so alerts can reach it.
         PushSetup.refresh(this, token -> runOnUiThread(this::applyUserAgent));
@@ -184,6 +194,14 @@ public class MainActivity extends AppCompatActivity {
         if (target != null) {
             webView.loadUrl(target);
         }
+        if (ACTION_JAZARI.equals(intent.getAction())) {
+            openJazari();
+        }
+    }
+
+    private void openJazari() {
+        startActivity(new Intent(this, JazariActivity.class)
+                .putExtra(JazariActivity.EXTRA_USER_AGENT, webView.getSettings().getUserAgentString()));
     }
 
     // Only a path on the panel is accepted as a push target.
@@ -928,10 +946,12 @@ public class MainActivity extends AppCompatActivity {
                         && BiometricGate.available(MainActivity.this)) {
                     promptUnlock();
                 }
+                bubble.hide();
                 return;
             }
 
             checkForUpdate();
+            bubble.show();
 
             // Read and cleared first, so the remember offer appears once, and only after sign-in
             // has moved past the form to another panel page.
