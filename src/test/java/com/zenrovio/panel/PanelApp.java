@@ -1,0 +1,97 @@
+package com.zenrovio.panel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the app as Android does and acts as the page and the user would. */
+final class PanelApp {
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final WebView web;
+
+    private PanelApp(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        web = activity.findViewById(R.id.web_view);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static PanelApp launch() {
+        return new PanelApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    static PanelApp launch(Intent intent) {
+        return new PanelApp(intent);
+    }
+
+    static void biometrics(boolean available) {
+        BiometricManager manager = RuntimeEnvironment.getApplication()
+                .getSystemService(BiometricManager.class);
+        ((ShadowBiometricManager) Shadow.extract(manager)).setCanAuthenticate(available);
+    }
+
+    WebViewClient client() {
+        return shadowOf(web).getWebViewClient();
+    }
+
+    /** The page at url finished loading. */
+    void finished(String url) {
+        web.loadUrl(url);
+        client().onPageFinished(web, url);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The next activity started with this action, past the permission requests. */
+    Intent started(String action) {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (action.equals(next.getAction())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** Calls the page bridge MtikApp as the page's script does. */
+    void bridge(String method, Object... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("MtikApp");
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads hand back. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(25);
+        }
+        return false;
+    }
+}
