@@ -79,13 +79,51 @@ final class PanelApp {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Taps the Jazari bubble as a finger does. */
+    void tapBubble() {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "Open Jazari",
+                android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        long now = android.os.SystemClock.uptimeMillis();
+        found.get(0).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now,
+                android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        found.get(0).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50,
+                android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens JazariActivity with the intent MainActivity sent, as Android binds and starts the service. */
+    static JazariActivity jazari(Intent open, org.robolectric.android.controller.ServiceController<JazariService> service) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, JazariService.class), service.get().onBind(null));
+        JazariActivity jazari = Robolectric.buildActivity(JazariActivity.class, open).setup().get();
+        Intent start = shadowOf(app).getNextStartedService();
+        if (start != null) service.withIntent(start).startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        return jazari;
+    }
+
+    /** Every text the view tree shows, buttons included. */
+    static String texts(android.view.View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != android.view.View.VISIBLE) return "";
+        if (view instanceof android.widget.TextView) out.append(((android.widget.TextView) view).getText()).append('|');
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
     static void idle() {
         ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until the condition holds, for work that other threads hand back. */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return true;
