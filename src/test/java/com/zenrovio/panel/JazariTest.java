@@ -71,6 +71,14 @@ public class JazariTest {
         });
     }
 
+    /** Opens Jazari from the bubble and speaks one turn, until the reply's link shows. */
+    private JazariActivity voiceTurn(PanelApp app) throws InterruptedException {
+        voice();
+        JazariActivity jazari = PanelApp.jazari(openFromBubble(app, "ana"), service);
+        assertTrue(PanelApp.await(() -> button(jazari, "Open report") != null));
+        return jazari;
+    }
+
     private static Button button(JazariActivity jazari, String label) {
         ArrayList<View> found = new ArrayList<>();
         jazari.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
@@ -96,11 +104,8 @@ public class JazariTest {
     }
 
     @Test
-    public void voiceTurnGivesACardAndAPanelLinkDecidedByConfirmAndCancel() throws Exception {
-        voice();
-        PanelApp app = PanelApp.launch();
-        JazariActivity jazari = PanelApp.jazari(openFromBubble(app, "ana"), service);
-        assertTrue(PanelApp.await(() -> button(jazari, "Open report") != null));
+    public void voiceTurnGivesACardAndAPanelLinkConfirmedAndThenRestarted() throws Exception {
+        JazariActivity jazari = voiceTurn(PanelApp.launch());
         assertTrue(screen(jazari), screen(jazari).contains("Restart router 1|"));
         assertTrue(panel.diagnostics.get(0), panel.diagnostics.get(0).startsWith("recorded "));
 
@@ -117,10 +122,8 @@ public class JazariTest {
 
     @Test
     public void reportLinkOpensItsPathInMainActivity() throws Exception {
-        voice();
         PanelApp app = PanelApp.launch();
-        JazariActivity jazari = PanelApp.jazari(openFromBubble(app, "ana"), service);
-        assertTrue(PanelApp.await(() -> button(jazari, "Open report") != null));
+        JazariActivity jazari = voiceTurn(app);
         button(jazari, "Cancel").performClick();
         assertTrue(PanelApp.await(() -> screen(jazari).contains("Cancelled.|")));
 
