@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 import android.hardware.biometrics.BiometricPrompt;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -17,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -66,6 +69,22 @@ public class MainActivityTest {
         View lock = app.activity.findViewById(R.id.lock_screen);
         assertEquals(View.VISIBLE, lock.getVisibility());
         assertEquals(View.INVISIBLE, app.web.getVisibility());
+
+        // The lock covers the orb: a finger on the orb's spot opens no Jazari.
+        app.finished("https://app.panel.example/dashboard");
+        ArrayList<View> orb = new ArrayList<>();
+        lock.getRootView().findViewsWithText(orb, "Open Jazari", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        int[] at = new int[2];
+        orb.get(0).getLocationInWindow(at);
+        float x = at[0] + orb.get(0).getWidth() / 2f, y = at[1] + orb.get(0).getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        lock.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        lock.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        PanelApp.idle();
+        assertEquals(View.VISIBLE, orb.get(0).getVisibility());
+        for (Intent next; (next = shadowOf(app.activity).getNextStartedActivity()) != null; ) {
+            assertNull(next.toString(), next.getComponent());
+        }
 
         app.finished("https://app.panel.example/login");
         app.activity.findViewById(R.id.unlock).performClick();
