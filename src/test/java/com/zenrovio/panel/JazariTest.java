@@ -43,6 +43,8 @@ public class JazariTest {
 
     @After
     public void stopPanel() {
+        // Ends the service as Android would, so no recording of this test reaches the next panel.
+        service.destroy();
         ShadowAudioRecord.clearSource();
         panel.stop();
     }
