@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 import android.hardware.biometrics.BiometricPrompt;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -19,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -72,16 +69,8 @@ public class MainActivityTest {
 
         // The lock covers the orb: a finger on the orb's spot opens no Jazari.
         app.finished("https://app.panel.example/dashboard");
-        ArrayList<View> orb = new ArrayList<>();
-        lock.getRootView().findViewsWithText(orb, "Open Jazari", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        int[] at = new int[2];
-        orb.get(0).getLocationInWindow(at);
-        float x = at[0] + orb.get(0).getWidth() / 2f, y = at[1] + orb.get(0).getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        lock.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        lock.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        PanelApp.idle();
-        assertEquals(View.VISIBLE, orb.get(0).getVisibility());
+        View orb = app.tapBubble();
+        assertEquals(View.VISIBLE, orb.getVisibility());
         for (Intent next; (next = shadowOf(app.activity).getNextStartedActivity()) != null; ) {
             assertNull(next.toString(), next.getComponent());
         }

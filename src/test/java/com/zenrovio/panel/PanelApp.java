@@ -79,17 +79,21 @@ final class PanelApp {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the Jazari bubble as a finger does. */
-    void tapBubble() {
+    /** Taps the Jazari bubble as a finger does, through the window; returns the bubble. */
+    android.view.View tapBubble() {
         java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, "Open Jazari",
-                android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        android.view.View window = activity.getWindow().getDecorView();
+        window.findViewsWithText(found, "Open Jazari", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        int[] at = new int[2];
+        found.get(0).getLocationInWindow(at);
+        float x = at[0] + found.get(0).getWidth() / 2f, y = at[1] + found.get(0).getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
-        found.get(0).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now,
-                android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
-        found.get(0).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50,
-                android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now,
+                android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50,
+                android.view.MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
+        return found.get(0);
     }
 
     /** Opens JazariActivity with the intent MainActivity sent, as Android binds and starts the service. */
