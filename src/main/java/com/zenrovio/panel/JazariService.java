@@ -432,11 +432,14 @@ public class JazariService extends Service {
             // nothing was said, and real audio. The diagnostic is queued on the single io thread
             // before ask queues its upload, so the panel receives it first.
             @Override public void onDone(byte[] audio) {
+                // After onDestroy io is shut down, and a recording that ends hands nothing on.
+                if (io.isShutdown()) return;
                 // Report what happened with the recording to the panel.
                 tellPanel(audio == JazariVoice.SILENT ? "silent"
                         : audio == null ? "nothing said" : "recorded " + audio.length + " bytes",
                         voice.lastReport());
                 main.post(() -> {
+                    if (io.isShutdown()) return;
                     if (audio == JazariVoice.SILENT) {
                         // The phone sent only silence: say what to look at.
                         say("Your phone is giving Jazari only silence. Check Microphone "

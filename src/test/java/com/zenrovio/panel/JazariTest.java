@@ -13,6 +13,8 @@ import android.webkit.CookieManager;
 import android.widget.Button;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
 
 import stub.panel.PanelRoute;
 import stub.panel.PanelServer;
@@ -170,8 +173,23 @@ public class JazariTest {
         service.withIntent(talk).startCommand(0, 2);
         assertTrue(PanelApp.await(() -> panel.diagnostics.contains("silent")));
 
-        Intent stop = shadowOf(shown.actions[1].actionIntent).getSavedIntent();
-        service.withIntent(stop).startCommand(0, 3);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        voice();
+        service.withIntent(talk).startCommand(0, 3);
+        assertTrue(PanelApp.await(() -> screen(jazari).contains("Listening")));
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> thrown.add(failure));
+        try {
+            Intent stop = shadowOf(shown.actions[1].actionIntent).getSavedIntent();
+            service.withIntent(stop).startCommand(0, 4);
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+            // The recording ends within a read of the stop, about 0.1 s.
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(thrown.toString(), thrown.isEmpty());
     }
 }
