@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowLooper;
 
 import stub.panel.PanelRoute;
 import stub.panel.PanelServer;
@@ -186,7 +185,7 @@ public class JazariTest {
             service.destroy();
             // The recording ends within a read of the stop, about 0.1 s.
             Thread.sleep(500);
-            ShadowLooper.idleMainLooper();
+            PanelApp.idle();
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }

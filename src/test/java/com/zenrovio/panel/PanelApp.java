@@ -2,18 +2,27 @@ package com.zenrovio.panel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -80,27 +89,28 @@ final class PanelApp {
     }
 
     /** Taps the Jazari bubble as a finger does, through the window; returns the bubble. */
-    android.view.View tapBubble() {
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        android.view.View window = activity.getWindow().getDecorView();
-        window.findViewsWithText(found, "Open Jazari", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    View tapBubble() {
+        ArrayList<View> found = new ArrayList<>();
+        View window = activity.getWindow().getDecorView();
+        window.findViewsWithText(found, "Open Jazari", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        View bubble = found.get(0);
         int[] at = new int[2];
-        found.get(0).getLocationInWindow(at);
-        float x = at[0] + found.get(0).getWidth() / 2f, y = at[1] + found.get(0).getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now,
-                android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50,
-                android.view.MotionEvent.ACTION_UP, x, y, 0));
+        bubble.getLocationInWindow(at);
+        float x = at[0] + bubble.getWidth() / 2f, y = at[1] + bubble.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now,
+                MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50,
+                MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
-        return found.get(0);
+        return bubble;
     }
 
     /** Opens JazariActivity with the intent MainActivity sent, as Android binds and starts the service. */
-    static JazariActivity jazari(Intent open, org.robolectric.android.controller.ServiceController<JazariService> service) {
-        android.app.Application app = RuntimeEnvironment.getApplication();
+    static JazariActivity jazari(Intent open, ServiceController<JazariService> service) {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(app, JazariService.class), service.get().onBind(null));
+                new ComponentName(app, JazariService.class), service.get().onBind(null));
         JazariActivity jazari = Robolectric.buildActivity(JazariActivity.class, open).setup().get();
         Intent start = shadowOf(app).getNextStartedService();
         if (start != null) service.withIntent(start).startCommand(0, 1);
@@ -109,13 +119,13 @@ final class PanelApp {
     }
 
     /** Every text the view tree shows, buttons included. */
-    static String texts(android.view.View view) {
+    static String texts(View view) {
         StringBuilder out = new StringBuilder();
-        if (view.getVisibility() != android.view.View.VISIBLE) return "";
-        if (view instanceof android.widget.TextView) out.append(((android.widget.TextView) view).getText()).append('|');
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
             }
         }
         return out.toString();
