@@ -78,6 +78,8 @@ public class JazariActivity extends AppCompatActivity implements JazariService.U
      * disconnect do nothing.
      */
     private JazariService service;
+    /** Set once bindService has succeeded, so onDestroy unbinds whether or not it connected. */
+    private boolean bound;
     private JazariEdgeView edge;
 
     private final ServiceConnection connection = new ServiceConnection() {
@@ -94,8 +96,8 @@ public class JazariActivity extends AppCompatActivity implements JazariService.U
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // After a lost connection, taps are dropped and onDestroy skips detach and unbind
-            // because service is null.
+            // After a lost connection, taps are dropped and onDestroy skips detach because
+            // service is null; the binding stays until onDestroy unbinds it.
             service = null;
         }
     };
@@ -150,7 +152,7 @@ public class JazariActivity extends AppCompatActivity implements JazariService.U
      */
     private void startJazari() {
         JazariService.start(this, userAgent);
-        bindService(new Intent(this, JazariService.class), connection, BIND_AUTO_CREATE);
+        bound = bindService(new Intent(this, JazariService.class), connection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -366,9 +368,10 @@ public class JazariActivity extends AppCompatActivity implements JazariService.U
         // be destroyed.
         if (service != null) {
             service.detach(this);
-            unbindService(connection);
             service = null;
         }
+        // Bound even when no connection has arrived yet, or it was lost.
+        if (bound) unbindService(connection);
         super.onDestroy();
     }
 

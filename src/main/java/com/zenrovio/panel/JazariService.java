@@ -154,7 +154,7 @@ public class JazariService extends Service {
     private Ui ui;
     /**
      * Created on the first reply that has no panel audio, then reused until onDestroy shuts it
-     * down.
+     * down; one that fails to start is dropped.
      */
     private TextToSpeech deviceVoice;
 
@@ -606,6 +606,12 @@ public class JazariService extends Service {
         // constructor, and later it is called straight away with SUCCESS.
         TextToSpeech.OnInitListener ready = status -> {
             if (status != TextToSpeech.SUCCESS) {
+                // A dead engine is not kept, so the next reply creates a new one. Posted, as the
+                // constructor can report the failure before it has returned.
+                main.post(() -> {
+                    if (deviceVoice != null) deviceVoice.shutdown();
+                    deviceVoice = null;
+                });
                 say("Tap to talk");
                 return;
             }
@@ -733,10 +739,13 @@ public class JazariService extends Service {
         Notification notification = buildNotification();
         if (Build.VERSION.SDK_INT >= 29) {
             // Microphone and media playback, so recording and playing go on
-            // in the background.
+            // in the background. Android 14 refuses the microphone type before the permission is
+            // granted, so it is left out until then; listen tells the user to allow it.
+            boolean mic = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+                    == PackageManager.PERMISSION_GRANTED;
             startForeground(NOTIFICATION, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
-                            | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+                            | (mic ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0));
         } else {
             // Versions before Android 10 take no service type.
             startForeground(NOTIFICATION, notification);
@@ -788,9 +797,10 @@ public class JazariService extends Service {
     }
 
     /**
-     * Matches http or https followed by every non-space character; answered uses it to find links
-     * and speakOnDevice uses it to strip them.
+     * Matches http or https followed by the non-space characters up to the last one that is not
+     * punctuation, so a full stop or bracket closing the sentence stays out of the link; answered
+     * uses it to find links and speakOnDevice uses it to strip them.
      */
     private static final java.util.regex.Pattern LINK =
-            java.util.regex.Pattern.compile("https?://\\S+");
+            java.util.regex.Pattern.compile("https?://\\S*[^\\s.,;:!?)\\]]");
 }

@@ -207,6 +207,8 @@ final class JazariVoice {
                 // An empty read is not an error; give up only if nothing has
                 // arrived within 1.5 s.
                 if (System.currentTimeMillis() - started > 1500 && frames == 0) break;
+                // The hard limit holds for failing reads too.
+                if (System.currentTimeMillis() - started > maxSeconds * 1000L) break;
                 continue;
             }
 

@@ -1006,8 +1006,17 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-            // Pages that open a new window get this same WebView as its target.
-            transport.setWebView(webView);
+            // A WebView cannot host its own popup, so the new window gets a bare WebView that hands
+            // its first link back: panel pages load in this same WebView, others go out as links do.
+            WebView popup = new WebView(view.getContext());
+            popup.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView window, WebResourceRequest request) {
+                    if (!handle(request.getUrl())) webView.loadUrl(request.getUrl().toString());
+                    return true;
+                }
+            });
+            transport.setWebView(popup);
             resultMsg.sendToTarget();
             return true;
         }

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.Button;
@@ -154,6 +155,13 @@ public class JazariTest {
         service.get().tapped();
         assertTrue(PanelApp.await(() -> screen(signedOut).contains("only silence")));
         assertTrue(PanelApp.await(() -> panel.diagnostics.contains("silent")));
+
+        // Without the microphone permission Android 14 refuses the microphone type, so Talk tells.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        service.withIntent(new Intent(JazariService.ACTION_TALK)).startCommand(0, 2);
+        assertEquals(0, service.get().getForegroundServiceType()
+                & ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+        assertTrue(PanelApp.await(() -> screen(signedOut).contains("Allow the microphone")));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zenrovio.panel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,9 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.PermissionRequest;
@@ -76,6 +80,16 @@ public class ShellTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(app.client().shouldOverrideUrlLoading(app.web, request("tel:123", true)));
         assertEquals(string(R.string.nothing_opens_this), ShadowToast.getTextOfLatestToast());
+
+        // A page opening a window: the WebView can't host its own popup, so the link comes back.
+        WebView.WebViewTransport transport = app.web.new WebViewTransport();
+        Message window = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(shadowOf(app.web).getWebChromeClient().onCreateWindow(app.web, false, true, window));
+        WebView popup = transport.getWebView();
+        assertNotSame(app.web, popup);
+        shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup,
+                request("https://app.panel.example/invoices/9", true));
+        assertEquals("https://app.panel.example/invoices/9", shadowOf(app.web).getLastLoadedUrl());
     }
 
     @Test

@@ -112,7 +112,7 @@ public final class PanelServer {
             turns++;
             polls = 0;
             lastReply = String.format("You spoke for %.1f seconds. Shall I restart router %d? "
-                    + "The report is at %s/reports/%d?turn=%d", seconds(lastRecording), turns,
+                    + "The report is at %s/reports/%d?turn=%d.", seconds(lastRecording), turns,
                     BASE, turns, turns);
             json(ex, 200, "{\"state\":\"running\"}");
         } else if (path.equals("/assistant/answer/" + conversation)) {
