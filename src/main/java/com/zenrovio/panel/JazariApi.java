@@ -112,7 +112,7 @@ final class JazariApi {
                 // The cookie value is percent-encoded, so it is URL-decoded before being sent; for
                 // example %3D becomes =.
                 conn.setRequestProperty("X-XSRF-TOKEN",
-                        java.net.URLDecoder.decode(xsrf, "UTF-8"));
+                        URLDecoder.decode(xsrf, "UTF-8"));
             }
         }
 

@@ -713,8 +713,8 @@ public class JazariService extends Service {
                 report.put("event", event);
                 report.put("detail", detail);
                 // Which phone said it.
-                report.put("device", android.os.Build.MANUFACTURER + " "
-                        + android.os.Build.MODEL + ", Android " + android.os.Build.VERSION.RELEASE);
+                report.put("device", Build.MANUFACTURER + " "
+                        + Build.MODEL + ", Android " + Build.VERSION.RELEASE);
                 api.postJson("https://app.panel.example/assistant/diagnostics", report);
             } catch (Exception ignored) {
                 // Reporting is best effort; a failure is not read aloud.
@@ -801,6 +801,6 @@ public class JazariService extends Service {
      * punctuation, so a full stop or bracket closing the sentence stays out of the link; answered
      * uses it to find links and speakOnDevice uses it to strip them.
      */
-    private static final java.util.regex.Pattern LINK =
-            java.util.regex.Pattern.compile("https?://\\S*[^\\s.,;:!?)\\]]");
+    private static final Pattern LINK =
+            Pattern.compile("https?://\\S*[^\\s.,;:!?)\\]]");
 }

@@ -392,7 +392,7 @@ final class JazariVoice {
     private static int findData(byte[] w) {
         int at = 12; // past RIFF size WAVE
         while (at + 8 <= w.length) {
-            String id = new String(w, at, 4, java.nio.charset.StandardCharsets.US_ASCII);
+            String id = new String(w, at, 4, StandardCharsets.US_ASCII);
             // Chunk sizes are little-endian 32-bit, as in the rest of the RIFF header.
             int size = ByteBuffer.wrap(w, at + 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
             if (id.equals("data")) return at + 8;
@@ -407,11 +407,11 @@ final class JazariVoice {
     /** Wraps 16-bit mono PCM in a 44-byte WAV header. */
     static byte[] wav(byte[] pcm, int rate) {
         ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        h.put("RIFF".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        h.put("RIFF".getBytes(StandardCharsets.US_ASCII));
         // The RIFF size counts everything after this field: 36 header bytes plus the data.
         h.putInt(pcm.length + 36);
-        h.put("WAVE".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
-        h.put("fmt ".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        h.put("WAVE".getBytes(StandardCharsets.US_ASCII));
+        h.put("fmt ".getBytes(StandardCharsets.US_ASCII));
         // The fmt chunk body is 16 bytes for plain PCM.
         h.putInt(16);
         h.putShort((short) 1);            // PCM
@@ -420,7 +420,7 @@ final class JazariVoice {
         h.putInt(rate * 2);               // byte rate
         h.putShort((short) 2);            // block align
         h.putShort((short) 16);           // bits per sample
-        h.put("data".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        h.put("data".getBytes(StandardCharsets.US_ASCII));
         h.putInt(pcm.length);
         byte[] out = new byte[44 + pcm.length];
         System.arraycopy(h.array(), 0, out, 0, 44);
