@@ -9,6 +9,9 @@
  */
 package com.zenrovio.panel;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -168,8 +171,7 @@ public class JazariActivity extends AppCompatActivity implements JazariService.U
         column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(Gravity.CENTER_HORIZONTAL);
         column.setPadding(dp(20), dp(72), dp(20), dp(40));
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT in these layout params.
-        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // A single label, drawn as type rather than an icon.
         TextView label = text("Jazari", 15, 0xFFC3C8DA);
@@ -191,7 +193,7 @@ public class JazariActivity extends AppCompatActivity implements JazariService.U
 
         status = text("", 17, 0xFFC3C8DA);
         status.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         statusLp.topMargin = dp(8);
         column.addView(status, statusLp);
 
@@ -200,14 +202,14 @@ public class JazariActivity extends AppCompatActivity implements JazariService.U
         // Cards for decisions and links sit below the orb.
         cards = new LinearLayout(this);
         cards.setOrientation(LinearLayout.VERTICAL);
-        column.addView(cards, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(cards, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView close = text("\u2715", 22, 0xFFC3C8DA);
         close.setPadding(dp(16), dp(12), dp(16), dp(12));
         close.setContentDescription("Close");
         // Finishing leads to onDestroy, which detaches from the service and unbinds.
         close.setOnClickListener(v -> finish());
-        FrameLayout.LayoutParams closeLp = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams closeLp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.TOP | Gravity.END);
         closeLp.topMargin = dp(28);
         root.addView(close, closeLp);
@@ -223,7 +225,7 @@ public class JazariActivity extends AppCompatActivity implements JazariService.U
             shownCards.clear();
             if (service != null) service.restart();
         });
-        FrameLayout.LayoutParams restartLp = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams restartLp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.TOP | Gravity.START);
         restartLp.topMargin = dp(28);
         root.addView(restart, restartLp);
@@ -231,7 +233,7 @@ public class JazariActivity extends AppCompatActivity implements JazariService.U
         edge = new JazariEdgeView(this);
         // The edge view reads the orb's state and energy on each frame to set its speed and width.
         edge.follow(orb);
-        root.addView(edge, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(edge, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         return root;
     }
@@ -282,7 +284,7 @@ public class JazariActivity extends AppCompatActivity implements JazariService.U
         Button confirm = button("Confirm", true);
         Button cancel = button("Cancel", false);
         actions.addView(confirm);
-        LinearLayout.LayoutParams cancelLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams cancelLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         cancelLp.leftMargin = dp(10);
         actions.addView(cancel, cancelLp);
         card.addView(actions);
@@ -297,7 +299,7 @@ public class JazariActivity extends AppCompatActivity implements JazariService.U
         confirm.setOnClickListener(decide);
         cancel.setOnClickListener(decide);
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(10);
         // The card starts invisible and 12 dp low, then eases up into place over 450 ms.
         card.setAlpha(0f);
@@ -343,7 +345,7 @@ public class JazariActivity extends AppCompatActivity implements JazariService.U
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             finish();
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.topMargin = dp(10);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         cards.addView(link, lp);

@@ -737,7 +737,7 @@ public class JazariService extends Service {
 
     private void goForeground() {
         Notification notification = buildNotification();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Microphone and media playback, so recording and playing go on
             // in the background. Android 14 refuses the microphone type before the permission is
             // granted, so it is left out until then; listen tells the user to allow it.

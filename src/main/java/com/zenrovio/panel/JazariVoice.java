@@ -276,7 +276,7 @@ final class JazariVoice {
             s.append(" [mute=").append(audio.isMicrophoneMute())
              .append(" mode=").append(audio.getMode());
             // Android 10+ reports whether this recording was silenced.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Matches this recorder's entry among the active recordings by its audio session
                 // id.
                 for (AudioRecordingConfiguration c : audio.getActiveRecordingConfigurations()) {
@@ -290,15 +290,14 @@ final class JazariVoice {
         // The permission can be present and the microphone still dead.
         try {
             AppOpsManager ops = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            int mode = Build.VERSION.SDK_INT >= 29
+            int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_RECORD_AUDIO,
                             android.os.Process.myUid(), context.getPackageName())
                     : ops.checkOpNoThrow(AppOpsManager.OPSTR_RECORD_AUDIO,
                             android.os.Process.myUid(), context.getPackageName());
-            // 0 and 1 are AppOpsManager.MODE_ALLOWED and MODE_IGNORED; any other mode prints as
-            // its number.
-            s.append(" appop=").append(mode == 0 ? "allowed"
-                    : mode == 1 ? "IGNORED" : String.valueOf(mode));
+            // Any mode other than allowed or ignored prints as its number.
+            s.append(" appop=").append(mode == AppOpsManager.MODE_ALLOWED ? "allowed"
+                    : mode == AppOpsManager.MODE_IGNORED ? "IGNORED" : String.valueOf(mode));
         } catch (Exception e) { s.append(" appop=?"); }
         return s.append("]").toString();
     }
