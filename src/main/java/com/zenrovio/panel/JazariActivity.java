@@ -335,13 +335,13 @@ public class JazariActivity extends AppCompatActivity implements JazariService.U
      * Link buttons are not tracked in shownCards; they remain until a restart clears the cards or
      * the screen closes.
      */
-    @Override public void onLink(String url, String text) {
+    @Override public void onLink(String path, String text) {
         Button link = button(text, false);
         link.setOnClickListener(v -> {
             // CLEAR_TOP with SINGLE_TOP brings an existing MainActivity forward with this intent
-            // instead of stacking a new one; the url travels as the mtik_url extra.
+            // instead of stacking a new one; the path travels as the mtik_url extra.
             startActivity(new Intent(this, MainActivity.class)
-                    .putExtra("mtik_url", url)
+                    .putExtra("mtik_url", path)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             finish();
         });

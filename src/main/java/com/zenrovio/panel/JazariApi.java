@@ -66,11 +66,11 @@ final class JazariApi {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         // Two parts: "speak" is 1 or 0 according to wantsSpeech, and "audio" carries the WAV bytes
         // as question.wav.
-        String crlf = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"speak\"\r\n\r\n"
+        String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"speak\"\r\n\r\n"
                 + (wantsSpeech ? "1" : "0") + "\r\n"
                 + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"audio\"; "
                 + "filename=\"question.wav\"\r\nContent-Type: audio/wav\r\n\r\n";
-        body.write(crlf.getBytes(StandardCharsets.UTF_8));
+        body.write(head.getBytes(StandardCharsets.UTF_8));
         body.write(wav);
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         byte[] reply = send("POST", url, "multipart/form-data; boundary=" + boundary,

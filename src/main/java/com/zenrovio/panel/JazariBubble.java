@@ -52,8 +52,7 @@ final class JazariBubble {
 
         orb = new JazariView(context);
         orb.setCompact(true);
-        FrameLayout.LayoutParams inner = new FrameLayout.LayoutParams(size, size);
-        holder.addView(orb, inner);
+        holder.addView(orb, new FrameLayout.LayoutParams(size, size));
 
         // The holder is placed only through setX and setY, never through its layout params.
         root.addView(holder, index, new FrameLayout.LayoutParams(size, size));
@@ -81,8 +80,7 @@ final class JazariBubble {
     }
 
     private void attachDrag(Context context, Runnable onTap) {
-        ViewConfiguration touch = ViewConfiguration.get(context);
-        int slop = touch.getScaledTouchSlop();
+        int slop = ViewConfiguration.get(context).getScaledTouchSlop();
         float[] down = new float[4];  // raw x, raw y, view x, view y at touch-down
         // One-element arrays give the lambda shared state it can change between touch events.
         boolean[] dragging = {false};

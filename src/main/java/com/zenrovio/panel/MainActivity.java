@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
         applyUserAgent();
 
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
-        webView.getSettings().setOffscreenPreRaster(true);
+        s.setOffscreenPreRaster(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The renderer stays important only while the page is visible.
             webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
@@ -481,7 +481,6 @@ public class MainActivity extends AppCompatActivity {
     private void promptUnlock() {
         // Without a saved password or biometrics there is nothing to wait for.
         if (!vault.has() || !BiometricGate.available(this)) {
-            // No biometrics to raise, so there is nothing to wait for.
             unlockUi();
             return;
         }
